@@ -524,10 +524,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentMap != null) {
             if (uri != null && uri.length() > 0) {
                 // The overwrite flag only skips this shortcut. The stored entry must also still
@@ -571,6 +567,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // reject common non-audio mime types
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a download handed to the downloader is counted and shown.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
                     startService(intent);
 
                     // The uri is marked pending only after the download is started. Later events
@@ -1201,13 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         currentMap.setStatus(uri, CacheItemStatus.ERROR);
                         String errmsg = intent.getStringExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.ERROR_MESSAGE");
                         if (errmsg != null && errmsg.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.melnolia.typingsound.touchtones.keypresssounds.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error message is sent in the FILE extra here. In
-                            // broadcastErrorFor it goes in ERROR_MESSAGE.
-                            localIntent.putExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.FILE", errmsg);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorFor(uri, errmsg);
                         }
                         else {
                             broadcastError();
