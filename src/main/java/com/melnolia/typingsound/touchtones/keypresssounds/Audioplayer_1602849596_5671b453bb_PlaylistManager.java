@@ -439,10 +439,9 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist becomes the expanded one.
+                    // AudioService and currentPlaylist both get the expanded playlist.
                     AudioService.onPlaylistExpanded(
-                            playlist);
+                            expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
