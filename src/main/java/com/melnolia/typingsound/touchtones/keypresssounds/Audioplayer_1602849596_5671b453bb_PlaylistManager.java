@@ -103,8 +103,8 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or hits an I/O error. Only the last
-     * three change the status. A cancelled or failed load leaves the status as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale or hits an I/O error. Only a
+     * cancelled load leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             String filename,
@@ -120,6 +120,9 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
             // the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() ||
                     loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                 return playlist;
@@ -460,7 +463,7 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, fileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.melnolia.typingsound.touchtones.keypresssounds.PlaylistManager.extra.";
@@ -100,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleMissingAndUnnamedPlaylists() throws Exception {
+    public void loadReportsStaleMissingBrokenAndUnnamedPlaylists() throws Exception {
         start(action("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         await("PLAYLIST_SAVED");
         Thread.sleep(20);
@@ -110,6 +112,12 @@ public class PlaylistManagerTest {
         broadcasts.received.clear();
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        broadcasts.received.clear();
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes());
+        start(action("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1602849596_5671b453bb_PlaylistManager.isLoadingOrExpanding(app));
 
         start(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
