@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     
     private long lastSaveTime;
     private long lastTouchTime;
+    private long pendingSaveTime;
     
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -383,6 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCache(file, map);
             intent.putExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.FILENAME", file);
             pendingSaveFile = file;
+            pendingSaveTime = System.currentTimeMillis();
 
             // Start the service
             ContextCompat.startForegroundService(this, intent);
@@ -904,6 +906,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(file);
                         pendingLoadFile = "";
                     }
+                    if (file.equals(pendingLoadFile)) {
+                        pendingLoadFile = "";
+                    }
                 }
             }
             else if ("com.melnolia.typingsound.touchtones.keypresssounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -955,10 +960,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             
             if ("com.melnolia.typingsound.touchtones.keypresssounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.FILENAME");
-                // Only the save this service is waiting for counts. Setting lastSaveTime clears
-                // isDirty until the map is touched again.
+                // Only the save this service is waiting for counts. Setting lastSaveTime to the
+                // time the save started leaves isDirty set for changes made while it ran.
                 if (file != null && file.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
 
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.melnolia.typingsound.touchtones.keypresssounds.AudioCache.broadcast.SAVED");

@@ -219,6 +219,17 @@ public class AudioCacheServiceTest {
         controller.withIntent(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
         assertNull(shadowOf(app).getNextStartedService());
 
+        // a change made after the saver wrote, before its SAVED arrives, is still to be saved
+        controller.withIntent(action("SAVE_CACHE")).startCommand(0, 4);
+        Intent running = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, running).create().get().onHandleIntent(running);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItemStatus.DOWNLOADING);
+        broadcasts.received.clear();
+        broadcasts.await(BROADCAST + "SAVED");
+        controller.withIntent(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 5);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
         Thread.sleep(5);
         service.setItemStatus(uri, CacheItemStatus.READY);
         controller.destroy();
@@ -240,6 +251,16 @@ public class AudioCacheServiceTest {
         assertEquals("loaded-cache", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(uri));
         assertEquals("loaded.ogg", service.getItemName(uri));
+
+        // a cache that is not the current one can be loaded again
+        saveCacheFile("other-cache", uri, "/sounds/other.ogg");
+        Broadcasts loaded = new Broadcasts(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        controller.withIntent(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other-cache")).startCommand(0, 3);
+        Broadcasts.startNext(AudioCacheLoader.class);
+        loaded.await(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        loaded.close();
+        controller.withIntent(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other-cache")).startCommand(0, 4);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
