@@ -628,35 +628,35 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public boolean deleteCachedFile(final String uri) {
         if (currentMap != null 
                 && uri != null && uri.length() > 0) {
-            if (Connectivity.isConnected()) {
-                if (currentMap.isStored(uri)) {
-                    final String filePath = currentMap.getFilePath(uri);
-                    // A stored entry with an empty path still returns true, and nothing is
-                    // changed.
-                    if (filePath != null && filePath.length() > 0) {
-                        File file = new File(filePath);
-                        if (file.exists()) {
-                            (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onResult(boolean deleted) {
-                                    if (deleted) {
-                                        currentMap.setDownloaded(uri, false);
-                                        currentMap.setStatus(uri, CacheItemStatus.READY);
-                                        broadcastDeleted(uri, filePath);
-                                    }
-                                    else {
-                                        broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (currentMap.isStored(uri)) {
+                final String filePath = currentMap.getFilePath(uri);
+                // A stored entry with an empty path still returns true, and nothing is
+                // changed.
+                if (filePath != null && filePath.length() > 0) {
+                    File file = new File(filePath);
+                    if (file.exists()) {
+                        // The callback comes later, when currentMap may be another map or null.
+                        final AudioCacheMap map = currentMap;
+                        (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onResult(boolean deleted) {
+                                if (deleted) {
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItemStatus.READY);
+                                    broadcastDeleted(uri, filePath);
                                 }
-                            })).execute(filePath);
-                        }
-                        else {
-                            currentMap.setDownloaded(uri, false);
-                            currentMap.setStatus(uri, CacheItemStatus.READY);
-                        }
+                                else {
+                                    broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, filePath));
+                                }
+                            }
+                        })).execute(filePath);
                     }
-                    return true;
+                    else {
+                        currentMap.setDownloaded(uri, false);
+                        currentMap.setStatus(uri, CacheItemStatus.READY);
+                    }
                 }
+                return true;
             }
         }
         return false;
