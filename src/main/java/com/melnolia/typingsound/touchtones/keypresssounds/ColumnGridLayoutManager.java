@@ -88,9 +88,12 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
 
     protected final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
+        // the observer it was added to; a detached view returns another one
+        private ViewTreeObserver observer;
 
         public LayoutListener(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
+            this.observer = recyclerView.getViewTreeObserver();
         }
 
         @SuppressWarnings("deprecation")
@@ -98,9 +101,9 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
         public final void onGlobalLayout() {
             // remove listener
             if (Build.VERSION.SDK_INT < 16) {
-                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                observer.removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                observer.removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager =
