@@ -24,9 +24,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.melnolia.typingsound.touchtones.keypresssounds.PlaylistManager.extra.";
-    private static final String ACTION = Audioplayer_1602849596_5671b453bb_PlaylistManager.getActionPrefix() + "action.";
+    private static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
     private static final String BROADCAST =
-            Audioplayer_1602849596_5671b453bb_PlaylistManager.getActionPrefix() + "broadcast.";
+            PlaylistManager.getActionPrefix() + "broadcast.";
 
     private Application app;
     private Broadcasts broadcasts;
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
                 BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("clicks", "Key clicks");
         expander.category = "keyboard";
-        Audioplayer_1602849596_5671b453bb_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
+        PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
         AudioService.playlist = null;
     }
 
@@ -47,13 +47,13 @@ public class PlaylistManagerTest {
         broadcasts.close();
     }
 
-    private static ServiceController<Audioplayer_1602849596_5671b453bb_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1602849596_5671b453bb_PlaylistManager.class, intent)
+    private static ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent)
                 .create().startCommand(0, 1);
     }
 
     private Intent action(String name) {
-        return new Intent(ACTION + name, null, app, Audioplayer_1602849596_5671b453bb_PlaylistManager.class);
+        return new Intent(ACTION + name, null, app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
 
         assertEquals("clicks", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("clicks.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        Playlist expanded = Audioplayer_1602849596_5671b453bb_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("keyboard", expanded.category);
         String[] titles = app.getResources().getStringArray(R.array.keypress_sound_titles);
@@ -82,23 +82,23 @@ public class PlaylistManagerTest {
         Playlist.Track last = expanded.tracks.get(titles.length - 1);
         assertEquals(titles[titles.length - 1], last.title);
         assertEquals(app.getResources().getStringArray(R.array.keypress_sound_files)[titles.length - 1], last.file);
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1602849596_5671b453bb_PlaylistManager.getStoredStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStoredStatus(app));
     }
 
     @Test
     public void loadIntentMakesTheSavedPlaylistCurrent() throws Exception {
         start(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "saved.json"));
         await("PLAYLIST_SAVED");
-        Audioplayer_1602849596_5671b453bb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        start(Audioplayer_1602849596_5671b453bb_PlaylistManager.createLoadIntent(app, "saved.json"));
+        start(PlaylistManager.createLoadIntent(app, "saved.json"));
         assertEquals("clicks", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1602849596_5671b453bb_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("Key clicks", loaded.name);
         assertEquals("keyboard", loaded.category);
         assertEquals(3, loaded.tracks.size());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1602849596_5671b453bb_PlaylistManager.getStoredStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStoredStatus(app));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
         Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes());
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1602849596_5671b453bb_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 
         start(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
         start(action("SAVE"));
         assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         broadcasts.received.clear();
-        Audioplayer_1602849596_5671b453bb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start(action("SAVE").putExtra(EXTRA + "FILENAME", "nothing.json"));
         assertEquals("nothing.json", await("ERROR").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(app.getFileStreamPath("nothing.json").exists());
@@ -141,17 +141,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsALoadAndStatusQueriesReadTheStoredStatus() throws Exception {
-        ServiceController<Audioplayer_1602849596_5671b453bb_PlaylistManager> manager = start(action("CANCEL"));
-        manager.withIntent(Audioplayer_1602849596_5671b453bb_PlaylistManager.createLoadIntent(app, "any.json"))
+        ServiceController<PlaylistManager> manager = start(action("CANCEL"));
+        manager.withIntent(PlaylistManager.createLoadIntent(app, "any.json"))
                 .startCommand(0, 2);
 
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1602849596_5671b453bb_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
         // as another component finds it while an expand runs
         app.getSharedPreferences("com.melnolia.typingsound.touchtones.keypresssounds.Audioplayer_1602849596_5671b453bb.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1602849596_5671b453bb_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1602849596_5671b453bb_PlaylistManager.isSavingOrExpanding(app));
-        assertTrue(Audioplayer_1602849596_5671b453bb_PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
     }
 }

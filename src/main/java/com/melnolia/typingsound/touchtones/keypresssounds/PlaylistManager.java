@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a
  * separate handler thread and reports the results through local broadcasts.
  */
-public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Kept in a field for this instance and also persisted by setStatus, so the static is*()
      * queries can read it from other components through shared prefs.
@@ -83,8 +83,8 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
      */
     private static final String SHARED_PREFS_NAME = ACTIVITY_FULL_PATH + "." + ACTIVITY_NAME;
 
-    public Audioplayer_1602849596_5671b453bb_PlaylistManager() {
-        super("Audioplayer_1602849596_5671b453bb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -95,7 +95,7 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
                                    final String filename) {
         Intent intent =
                 new Intent(ACTION_LOAD, null, context,
-                        Audioplayer_1602849596_5671b453bb_PlaylistManager.class);
+                        PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLIS,
                 0L);
@@ -177,7 +177,7 @@ public class Audioplayer_1602849596_5671b453bb_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(
             Playlist currentPlaylist) {
-        Audioplayer_1602849596_5671b453bb_PlaylistManager.currentPlaylist =
+        PlaylistManager.currentPlaylist =
                 currentPlaylist;
     }
 
