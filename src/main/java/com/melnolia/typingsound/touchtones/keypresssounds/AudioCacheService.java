@@ -128,10 +128,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.melnolia.typingsound.touchtones.keypresssounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -141,13 +139,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.melnolia.typingsound.touchtones.keypresssounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save in progress, so the first save request is not taken for a
-                // duplicate.
-                pendingSaveFile = "";
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save in progress, so the first save request is not taken for a
+            // duplicate.
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -158,11 +154,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.melnolia.typingsound.touchtones.keypresssounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                pendingLoadFile = "";
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            pendingLoadFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -172,10 +166,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.melnolia.typingsound.touchtones.keypresssounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     
@@ -324,19 +316,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * With a null map the name is removed instead. An empty or null name is ignored. The registry
      * is static, so it outlives any one service instance.
      */
-    public static void registerCache(String fielname, AudioCacheMap map) {
-        if (fielname != null && fielname.length() > 0) {
+    public static void registerCache(String fileName, AudioCacheMap map) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(fielname, map);
-                }
-                else {
-                    cacheRegistry.remove(fielname);
-                }
+            if (map != null) {
+                cacheRegistry.put(fileName, map);
+            }
+            else {
+                cacheRegistry.remove(fileName);
             }
         }
     }
@@ -362,7 +352,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     
     private void saveIfDirty() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, currentMap);
         }
     }
@@ -415,20 +404,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             AudioCacheMap otherMap = findCache(file);
             if (otherMap != null) {
-                if (otherMap != null) {
-                    otherMap.deleteListener = mapDeleteListener;
-                    otherMap.statusListener = mapStatusListener;
-                    if (otherMap != currentMap && currentMap != null) {
-                        otherMap.mergeFrom(currentMap);
-                    }
-                    currentMap = otherMap;
-                    // The merged map is registered under currentFile, not under the merged file's
-                    // name.
-                    registerCache(currentFile, currentMap);
+                otherMap.deleteListener = mapDeleteListener;
+                otherMap.statusListener = mapStatusListener;
+                if (otherMap != currentMap && currentMap != null) {
+                    otherMap.mergeFrom(currentMap);
                 }
-                String filePath = null;
+                currentMap = otherMap;
+                // The merged map is registered under currentFile, not under the merged file's
+                // name.
+                registerCache(currentFile, currentMap);
                 File cacheFile = this.getFileStreamPath(file);
-                filePath = cacheFile.getAbsolutePath();
+                String filePath = cacheFile.getAbsolutePath();
                 if (cacheFile.exists()) {
                     (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
@@ -437,10 +423,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     })).execute(filePath);
                 }
                 markNotFound(this, file);
-                if (file != null && file.length() > 0) {
-                    if (cacheRegistry != null) {
-                        cacheRegistry.remove(file);
-                    }
+                if (cacheRegistry != null) {
+                    cacheRegistry.remove(file);
                 }
                 return true;
             }
@@ -492,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -1164,10 +1148,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (isCurrent || currentMap.hasEntry(uri)) {
                         long progressBytes = 
                             intent.getLongExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.PROGRESS_BYTES",
-                                    (long) 0);
+                                    0L);
                         long totalBytes = 
                             intent.getLongExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.TOTAL_BYTES",
-                                    (long) 0);
+                                    0L);
                         String path = intent.getStringExtra("com.melnolia.typingsound.touchtones.keypresssounds.extra.TO_PATH");
                         String name = path != null ? fileNameOf(path) : "";
                             
