@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,9 +112,6 @@ public class PlaylistManager extends IntentService {
             long maxAgeInMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return playlist;
-        }
 
         try {
             // Captured before loading, so the time spent reading the file does not count toward
@@ -198,9 +196,6 @@ public class PlaylistManager extends IntentService {
 
         loader =
                 new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
@@ -334,7 +329,7 @@ public class PlaylistManager extends IntentService {
                 // defaults to one day
                 long maxAge = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLIS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null ||
                         "".equals(fileName)) {
@@ -354,10 +349,6 @@ public class PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist == null) {
-                            return;
-                        }
-
                         Intent i = new Intent();
                         i.setAction(BROADCAST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,27 +404,25 @@ public class PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(
                                 playlist.id,
                                 playlist.name);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Metadata the expander constructor does not take is copied across by
-                            // hand.
-                            expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
-                            expander.category = playlist.category;
-                            expander.version = playlist.version;
+                        // Metadata the expander constructor does not take is copied across by
+                        // hand.
+                        expander.description = playlist.description;
+                        expander.artwork = playlist.artwork;
+                        expander.category = playlist.category;
+                        expander.version = playlist.version;
 
-                            expandedPlaylist =
-                                    expander.
-                                            expand(files,
-                                                    titles,
-                                                    descriptions,
-                                                    trackTypes).
-                                            toPlaylist();
-                        }
+                        expandedPlaylist =
+                                expander.
+                                        expand(files,
+                                                titles,
+                                                descriptions,
+                                                trackTypes).
+                                        toPlaylist();
                     }
                 }
 
@@ -446,17 +435,15 @@ public class PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(
                             expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist =
-                                expandedPlaylist;
-                        i.putExtra(EXTRA_P_ID,
-                                expandedPlaylist.id);
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist =
+                            expandedPlaylist;
+                    i.putExtra(EXTRA_P_ID,
+                            expandedPlaylist.id);
 
-                        localBroadcastManager.sendBroadcast(i);
-                    }
+                    localBroadcastManager.sendBroadcast(i);
 
                     // Saving starts only after the EXPANDED broadcast, so the status then moves on
                     // to SAVING and SAVED or ERROR_SAVING.
