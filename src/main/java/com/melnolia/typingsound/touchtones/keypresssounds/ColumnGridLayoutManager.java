@@ -79,8 +79,6 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
                 }
                 previousDiff = diff;
             }
-        } else {
-            rv.getWidth();
         }
 
         return optimalSpanCount;
@@ -100,7 +98,7 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // remove listener
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeGlobalOnLayoutListener(this);
             } else {
                 observer.removeOnGlobalLayoutListener(this);
