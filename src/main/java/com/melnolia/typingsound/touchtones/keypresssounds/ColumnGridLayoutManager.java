@@ -57,7 +57,7 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
             // The target column width is the screen width divided by the base count. Example: a
             // 1080 px screen with 3 columns gives 360.
             int minColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
-            int maxDiff = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
             int newSpanCount = 0;
 
@@ -71,8 +71,8 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
             for (newSpanCount = spanCount; newSpanCount < upperBound; newSpanCount++) {
                 int diff = Math.abs(viewWidth / newSpanCount - minColumnWidth);
 
-                if (diff < maxDiff) {
-                    maxDiff = diff;
+                if (diff < minDiff) {
+                    minDiff = diff;
                     optimalSpanCount = newSpanCount;
                 } else if (diff > previousDiff) {
                     break;
